@@ -62,7 +62,7 @@ public class ConfigurationDownloaderImpl implements ConfigurationDownloader {
         conn.setReadTimeout(READ_TIMEOUT);
 
         final int responseCode = conn.getResponseCode();
-        if (responseCode == 200) {
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             try (Reader reader = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
                 JsonElement json = JsonParser.parseReader(reader);
                 return configFromJson(device, json);
